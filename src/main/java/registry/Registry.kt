@@ -1,0 +1,8 @@
+package registry
+
+import session.Session
+
+/** The open sessions, by path. */
+object Registry {
+    val cache = HashMap<String, Session>()
+}
