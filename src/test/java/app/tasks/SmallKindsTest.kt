@@ -104,6 +104,7 @@ class SmallKindsTest {
     fun kind13SendsAChangedValueOnceAfterTheLooperRuns() {
         val cache = Cache(Cache.Holder(record))
         val looper = shadowOf(Looper.getMainLooper())
+        TaskDispatcher(13, cache, "v0").run()
         TaskDispatcher(13, cache, "v1").run()
         assertTrue(got.isEmpty())
         looper.idle()
