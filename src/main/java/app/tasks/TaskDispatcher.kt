@@ -189,9 +189,11 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
 
                     val out = File(batch, finalName)
                     // A name whose canonical parent is not the batch directory is skipped without
-                    // being copied. Its lowercase form stays in usedNames.
+                    // being copied, and its incoming stream is closed. Its lowercase form stays in
+                    // usedNames.
                     if (out.canonicalFile.parentFile != batch.canonicalFile) {
                         Log.w("SharedFiles", "bỏ qua tên file không hợp lệ: $finalName")
+                        runCatching { e.third.close() }
                         continue
                     }
 
