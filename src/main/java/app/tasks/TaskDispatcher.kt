@@ -25,7 +25,6 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestore
 import dispatch.Dispatch
 import events.Refresh
-import executor.Executor
 import firestore.FirestoreHandle
 import firestore.FirestoreRegistry
 import firestore.TaskCallback
@@ -41,12 +40,10 @@ import java.util.concurrent.atomic.AtomicMarkableReference
 import kotlin.math.max
 import mode.Mode
 import notify.Notifier
-import pending.Dependency
 import pending.Pending
 import pending.Slot
 import records.Record
 import registry.Registry
-import sender.Sender
 import sender.Truncator
 import session.Session
 import sharing.SharedFilesHolder
@@ -130,7 +127,7 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                     val prev = cur.slot?.holder
                     // The cached key is dropped when the slot has no holder or its dependency
                     // reports inactive. A slot with a null key leaves the cache untouched.
-                    if (prev == null || !(prev.dependency as Dependency).isActive()) {
+                    if (prev == null || !prev.dependency.isActive()) {
                         if (cur.slot?.key() != null) pendingTasks.cache.remove(cur.slot?.key())
                     }
 
@@ -310,8 +307,7 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                 val processed = Truncator.truncate(1024, text)
 
                 var unchanged = false
-                val ary: AtomicMarkableReference<String?> =
-                    cache.lastValue as AtomicMarkableReference<String?>
+                val ary: AtomicMarkableReference<String?> = cache.lastValue
                 synchronized(ary) {
                     val prev = ary.reference
                     // A null result is unchanged only when the stored value is also null.
@@ -327,7 +323,7 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                     ary.set(processed, true)
                 }
 
-                val callback = cache.owner as Executor
+                val callback = cache.owner
                 callback.queue.post(Refresh(cache, 11))
             }
 
@@ -447,8 +443,8 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                 // Any kind not handled above, including negative values, reaches this branch and
                 // is treated as a Record send.
                 val record = first as Record
-                (record.target as Sender).send(
-                    record.key as String,
+                record.target.send(
+                    record.key,
                     second as List<Any?>
                 )
             }
