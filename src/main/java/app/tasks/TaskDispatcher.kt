@@ -43,7 +43,6 @@ import notify.Notifier
 import pending.Pending
 import pending.Slot
 import records.Record
-import registry.Registry
 import sender.Truncator
 import session.Session
 import sharing.SharedFilesHolder
@@ -91,12 +90,11 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
             2 -> {
                 val gate = first as Gate
                 val task = second as Runnable
-                val sema = gate.semaphore
                 try {
                     task.run()
                 } finally {
                     // Luôn release và finish() kể cả khi task ném ngoại lệ
-                    sema.release()
+                    gate.semaphore.release()
                     gate.finish()
                 }
             }
@@ -222,19 +220,17 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
             }
 
             6 -> {
-                val targetView: Sink = first as Sink
-                val observerData = second
+                val sink = first as Sink
                 // second is passed through unchanged, including when it is null.
-                targetView.accept(observerData)
+                sink.accept(second)
             }
 
             7 -> {
                 val error = second as Throwable
                 val ui = first as Sink
-                val errorStr = error.toString()
 
                 // Only the error's toString() text is sent, so the stack trace is not included.
-                ui.send("cut", errorStr, null)
+                ui.send("cut", error.toString(), null)
             }
 
             8 -> {
@@ -254,7 +250,6 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
             9 -> {
                 val path = first as String
                 val resp = second as TaskCompletionSource<Void?>
-                val nGate = Registry.cache
                 try {
                     val expanded = Session.open(path)
                     try {
@@ -323,8 +318,7 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                     ary.set(processed, true)
                 }
 
-                val callback = cache.owner
-                callback.queue.post(Refresh(cache, 11))
+                cache.owner.queue.post(Refresh(cache, 11))
             }
 
             14 -> {
@@ -395,11 +389,10 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
             }
 
             18 -> {
-                val writeTarget = first as Boolean
+                val enabled = first as Boolean
                 val trigger: TaskCallback = second as TaskCallback
 
                 try {
-                    val enabled = writeTarget
                     if (enabled) {
                         // true sets Mode.current to 1 and false sets it to 2. trigger completes
                         // only after the assignment.
