@@ -140,10 +140,10 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
             }
 
             5 -> {
-                val activity = first as Context
+                val context = first as Context
                 val files = second as ArrayList<Triple<String, String, InputStream>>
 
-                val root = File(activity.cacheDir, "shared_in").apply {
+                val root = File(context.cacheDir, "shared_in").apply {
                     // The cutoff is 60 × 60 × 1000 = 3,600,000 ms before now. Entries under
                     // shared_in last modified more than an hour ago are deleted, together with
                     // their contents.
@@ -161,10 +161,10 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
 
                 val result = ArrayList<Map<String, String>>()
                 val usedNames = LinkedHashSet<String>() // Dedup chống trùng tên theo case-insensitive
-                for (e in files) {
-                    // File(e.first).name keeps only the final path segment, so any directory part
-                    // of the incoming name is dropped.
-                    val originalName = File(e.first).name
+                for (file in files) {
+                    // File(file.first).name keeps only the final path segment, so any directory
+                    // part of the incoming name is dropped.
+                    val originalName = File(file.first).name
                     var finalName = originalName
                     var count = 1
 
@@ -188,19 +188,19 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                     // usedNames.
                     if (out.canonicalFile.parentFile != batch.canonicalFile) {
                         Log.w("SharedFiles", "bỏ qua tên file không hợp lệ: $finalName")
-                        runCatching { e.third.close() }
+                        runCatching { file.third.close() }
                         continue
                     }
 
                     try {
                         // use closes the incoming stream and the output file whether or not the
                         // copy succeeds. The buffer is 64 KiB.
-                        e.third.use { input ->
+                        file.third.use { input ->
                             out.outputStream().use { output ->
                                 input.copyTo(output, 64 * 1024)
                             }
                         }
-                        result.add(mapOf("path" to out.absolutePath, "name" to finalName, "type" to e.second))
+                        result.add(mapOf("path" to out.absolutePath, "name" to finalName, "type" to file.second))
                     } catch (err: Throwable) {
                         Log.w("SharedFiles", "không chép được $finalName: $err")
                         // A failed copy removes the partial file and adds nothing to result.
@@ -251,11 +251,11 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                 val path = first as String
                 val resp = second as TaskCompletionSource<Void?>
                 try {
-                    val expanded = Session.open(path)
+                    val session = Session.open(path)
                     try {
                         // An IllegalStateException from commit() still leads to success. Any other
                         // exception from open() or commit() fails the source.
-                        expanded.commit()
+                        session.commit()
                     } catch (e: IllegalStateException) {
                         // bỏ qua IllegalStateException, vẫn báo thành công
                     }
@@ -266,10 +266,10 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
             }
 
             10 -> {
-                val e = Build.VERSION.SDK_INT
+                val sdkInt = Build.VERSION.SDK_INT
                 // On SDK 28 and above the handler comes from HandlerCompat. On older versions a
                 // plain Handler is used. Either way it posts to the main looper.
-                val h: Handler = if (e >= 28) HandlerCompat.createHandler(Looper.getMainLooper())
+                val h: Handler = if (sdkInt >= 28) HandlerCompat.createHandler(Looper.getMainLooper())
                 else Handler(Looper.getMainLooper())
 
                 // Hoãn 5 giây cộng thêm độ trễ ngẫu nhiên dưới 1 giây
@@ -292,19 +292,19 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
             }
 
             13 -> {
-                val target = first as Cache
+                val cache = first as Cache
                 val text = second as String
-                val holder = target.holder
-                val cache = holder.record
+                val holder = cache.holder
+                val record = holder.record
 
                 // The text is passed through Truncator.truncate with 1024 before comparison, so
                 // two inputs that match after truncation count as the same value.
                 val processed = Truncator.truncate(1024, text)
 
                 var unchanged = false
-                val ary: AtomicMarkableReference<String?> = cache.lastValue
-                synchronized(ary) {
-                    val prev = ary.reference
+                val lastValue: AtomicMarkableReference<String?> = record.lastValue
+                synchronized(lastValue) {
+                    val prev = lastValue.reference
                     // A null result is unchanged only when the stored value is also null.
                     // Otherwise the strings are compared with equals.
                     unchanged = if (processed == null) prev == null
@@ -315,10 +315,10 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
 
                     // The new value is stored with its mark set to true while the lock is still
                     // held. The Refresh is posted after the lock is released.
-                    ary.set(processed, true)
+                    lastValue.set(processed, true)
                 }
 
-                cache.owner.queue.post(Refresh(cache, 11))
+                record.owner.queue.post(Refresh(record, 11))
             }
 
             14 -> {
@@ -339,12 +339,12 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
             }
 
             16 -> {
-                val writeTarget = first as FirestoreHandle
+                val handle = first as FirestoreHandle
                 val tcs = second as TaskCallback
                 try {
                     // Tasks.await blocks this thread until the task from a() finishes and throws
                     // if it fails, so failures reach TaskFailures.fail rather than tcs.complete.
-                    val task = FirestoreRegistry.getFirestore(writeTarget).a()
+                    val task = FirestoreRegistry.getFirestore(handle).a()
                     Tasks.await(task)
                     tcs.complete(null)
                 } catch (e: Exception) {
@@ -365,14 +365,14 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                     // not held while waiting.
                     val task = synchronized(engine) {
                         engine.prepare()
-                        val nodeDisk = engine.store as Store
+                        val store = engine.store as Store
 
-                        nodeDisk.flush()
+                        store.flush()
 
                         // Đưa action vào queue của store, nhận lại Task để chờ
-                        nodeDisk.queue.submit(
+                        store.queue.submit(
                             StoreAction(
-                                nodeDisk,
+                                store,
                                 2
                             )
                         )
@@ -417,10 +417,10 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
             }
 
             21 -> {
-                val writeTarget = first as FirestoreHandle
+                val handle = first as FirestoreHandle
                 val resultListener = second as TaskCallback
                 try {
-                    val task = FirestoreRegistry.getFirestore(writeTarget).l()
+                    val task = FirestoreRegistry.getFirestore(handle).l()
                     Tasks.await(task)
                     resultListener.complete(null)
                 } catch (e: Exception) {
@@ -457,13 +457,13 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
             // same map re-enters the lock this thread already holds.
             synchronized(FirestoreRegistry.instances) {
                 // Duyệt trên bản copy các key vì map bị sửa trong vòng lặp
-                val engineList = ArrayList<FirebaseFirestore>(FirestoreRegistry.instances.keys)
+                val firestores = ArrayList<FirebaseFirestore>(FirestoreRegistry.instances.keys)
 
-                for (firestore in engineList) {
-                    val sinkTask = firestore.j()
+                for (firestore in firestores) {
+                    val terminateTask = firestore.j()
                     // A failure here stops the loop: earlier instances are already removed, later
                     // ones stay registered, clearAll() is skipped and trigger gets the exception.
-                    Tasks.await(sinkTask)
+                    Tasks.await(terminateTask)
 
                     synchronized(FirestoreRegistry.instances) {
                         val entry = FirestoreRegistry.instances[firestore]
@@ -495,12 +495,12 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
             // The steps match kind 17, except that the StoreAction carries code 1.
             val task = synchronized(engine) {
                 engine.prepare()
-                val nodeDisk = engine.store as Store
+                val store = engine.store as Store
 
-                nodeDisk.flush()
+                store.flush()
 
                 // Đưa action vào queue của store, nhận lại Task để chờ
-                nodeDisk.queue.submit(StoreAction(nodeDisk, 1))
+                store.queue.submit(StoreAction(store, 1))
             }
 
             Tasks.await(task)
@@ -515,21 +515,21 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
      * Gọi j() trên một Firestore rồi gỡ nó khỏi registry.
      */
     private fun terminateInstance() {
-        val targetDb = first as FirestoreHandle
+        val handle = first as FirestoreHandle
         val trigger: TaskCallback = second as TaskCallback
         try {
-            val target = FirestoreRegistry.getFirestore(targetDb)
-            val lastSync = target.j()
+            val firestore = FirestoreRegistry.getFirestore(handle)
+            val terminateTask = firestore.j()
             // The instance is removed from the registry only after the task from j() completes. If
             // the await throws, it stays registered and trigger is failed.
-            Tasks.await(lastSync)
+            Tasks.await(terminateTask)
 
             // The null check makes removal a no-op when another thread has already removed the
             // instance.
             synchronized(FirestoreRegistry.instances) {
-                val entry = FirestoreRegistry.instances[target]
+                val entry = FirestoreRegistry.instances[firestore]
                 if (entry != null) {
-                    FirestoreRegistry.instances.remove(target)
+                    FirestoreRegistry.instances.remove(firestore)
                 }
             }
 
