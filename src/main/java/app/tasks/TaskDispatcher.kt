@@ -269,7 +269,7 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                 val sdkInt = Build.VERSION.SDK_INT
                 // On SDK 28 and above the handler comes from HandlerCompat. On older versions a
                 // plain Handler is used. Either way it posts to the main looper.
-                val h: Handler = if (sdkInt >= 28) HandlerCompat.createHandler(Looper.getMainLooper())
+                val h: Handler = if (sdkInt >= Build.VERSION_CODES.P) HandlerCompat.createHandler(Looper.getMainLooper())
                 else Handler(Looper.getMainLooper())
 
                 // Hoãn 5 giây cộng thêm độ trễ ngẫu nhiên dưới 1 giây
