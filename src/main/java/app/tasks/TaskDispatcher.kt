@@ -114,14 +114,14 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                 val cur = second as Pending
 
                 synchronized(pendingTasks) {
-                    // 1. Chụp danh sách active hiện tại (trước khi thêm cur)
+                    // Chụp danh sách active hiện tại (trước khi thêm cur)
                     val activeSnapshot = java.util.HashSet(pendingTasks.active)
 
-                    // 2. Chuyển cur từ waiting sang active
+                    // Chuyển cur từ waiting sang active
                     pendingTasks.waiting.remove(cur)
                     pendingTasks.active.add(cur)
 
-                    // 3. Bỏ key của slot nếu dependency không còn hoạt động
+                    // Bỏ key của slot nếu dependency không còn hoạt động
                     val prev = cur.slot?.holder
                     // The cached key is dropped when the slot has no holder or its dependency
                     // reports inactive. A slot with a null key leaves the cache untouched.
@@ -129,10 +129,10 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                         if (cur.slot?.key() != null) pendingTasks.cache.remove(cur.slot?.key())
                     }
 
-                    // 4. Schedule cur
+                    // Schedule cur
                     pendingTasks.schedule(cur)
 
-                    // 5. Schedule lại các task active cũ
+                    // Schedule lại các task active cũ
                     for (oldRef in activeSnapshot) {
                         pendingTasks.schedule(oldRef)
                     }
