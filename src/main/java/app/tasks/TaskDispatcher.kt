@@ -140,10 +140,10 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
             }
 
             5 -> {
-                val context = first as Context
+                val activity = first as Context
                 val files = second as ArrayList<Triple<String, String, InputStream>>
 
-                val root = File(context.cacheDir, "shared_in").apply {
+                val root = File(activity.cacheDir, "shared_in").apply {
                     // The cutoff is 60 × 60 × 1000 = 3,600,000 ms before now. Entries under
                     // shared_in last modified more than an hour ago are deleted, together with
                     // their contents.
@@ -161,10 +161,10 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
 
                 val result = ArrayList<Map<String, String>>()
                 val usedNames = LinkedHashSet<String>() // Dedup chống trùng tên theo case-insensitive
-                for (file in files) {
-                    // File(file.first).name keeps only the final path segment, so any directory
-                    // part of the incoming name is dropped.
-                    val originalName = File(file.first).name
+                for (e in files) {
+                    // File(e.first).name keeps only the final path segment, so any directory part
+                    // of the incoming name is dropped.
+                    val originalName = File(e.first).name
                     var finalName = originalName
                     var count = 1
 
@@ -188,19 +188,19 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                     // usedNames.
                     if (out.canonicalFile.parentFile != batch.canonicalFile) {
                         Log.w("SharedFiles", "bỏ qua tên file không hợp lệ: $finalName")
-                        runCatching { file.third.close() }
+                        runCatching { e.third.close() }
                         continue
                     }
 
                     try {
                         // use closes the incoming stream and the output file whether or not the
                         // copy succeeds. The buffer is 64 KiB.
-                        file.third.use { input ->
+                        e.third.use { input ->
                             out.outputStream().use { output ->
                                 input.copyTo(output, 64 * 1024)
                             }
                         }
-                        result.add(mapOf("path" to out.absolutePath, "name" to finalName, "type" to file.second))
+                        result.add(mapOf("path" to out.absolutePath, "name" to finalName, "type" to e.second))
                     } catch (err: Throwable) {
                         Log.w("SharedFiles", "không chép được $finalName: $err")
                         // A failed copy removes the partial file and adds nothing to result.
@@ -365,14 +365,14 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                     // not held while waiting.
                     val task = synchronized(engine) {
                         engine.prepare()
-                        val store = engine.store as Store
+                        val nodeDisk = engine.store as Store
 
-                        store.flush()
+                        nodeDisk.flush()
 
                         // Đưa action vào queue của store, nhận lại Task để chờ
-                        store.queue.submit(
+                        nodeDisk.queue.submit(
                             StoreAction(
-                                store,
+                                nodeDisk,
                                 2
                             )
                         )
@@ -495,12 +495,12 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
             // The steps match kind 17, except that the StoreAction carries code 1.
             val task = synchronized(engine) {
                 engine.prepare()
-                val store = engine.store as Store
+                val nodeDisk = engine.store as Store
 
-                store.flush()
+                nodeDisk.flush()
 
                 // Đưa action vào queue của store, nhận lại Task để chờ
-                store.queue.submit(StoreAction(store, 1))
+                nodeDisk.queue.submit(StoreAction(nodeDisk, 1))
             }
 
             Tasks.await(task)
